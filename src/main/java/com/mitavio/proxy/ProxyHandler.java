@@ -1,0 +1,51 @@
+package com.mitavio.proxy;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public class ProxyHandler extends Thread {
+
+    private Socket clientSocket;
+    private Socket serverSocker;
+    private String vpnServerIp;
+
+    public  ProxyHandler(Socket clientSocket, String vpnServerIp, Context context){
+        this.clientSocket = clientSocket;
+        this.vpnServerIp = vpnServerIp;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Each accepted client gets its own upstream connection to port 7000 on the given
+            // host. On failure, nothing is relayed.
+            this.serverSocker = new Socket(this.vpnServerIp, 7000);
+            sendFakeData() ;
+            // Two Relay threads copy each direction independently; run() returns once both have
+            // started.
+            Relay frontToBack = new Relay(this.clientSocket.getInputStream(), this.serverSocker.getOutputStream());
+            Relay backToFront = new Relay(this.serverSocker.getInputStream(), this.clientSocket.getOutputStream());
+            frontToBack.start();
+            backToFront.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    // Writes filler bytes to the server before relaying real traffic
+    public void sendFakeData(){
+        try {
+            // Sends 25 writes of the 10-byte string, 250 bytes in all, before any client data.
+            for(int i = 0; i< 25 ; i ++){
+                this.serverSocker.getOutputStream().write("1234567890".getBytes());
+                this.serverSocker.getOutputStream().flush();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
