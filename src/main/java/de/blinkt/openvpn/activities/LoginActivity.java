@@ -62,7 +62,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             String message = intent.getStringExtra(AUTH_STATUS_MESSAGE);
             boolean success = intent.getBooleanExtra("auth_success", false);
             if(success) {
-                setResult(202);
+                LoginActivity.this.setResult(202);
                 finish();
             }else{
                 Button sendKey = (Button) findViewById(R.id.send_key);
