@@ -170,14 +170,14 @@ public class Storage {
 
     /**
      * If the file is missing or blank, this falls back to the "stunnel" preference, or
-     * "localhost:443". That value is written back so the next read finds it. Both file content and
-     * fallback go through Helper.doubleDecoder.
+     * "localhost:443" encoded like the file. That value is written back so the next read finds
+     * it. Both file content and fallback go through Helper.doubleDecoder.
      */
     public String readStunnelFromFile() {
         try {
             String stunnelServers = readRawStunnel();
             if(stunnelServers == null || "".equals(stunnelServers.trim())){
-                stunnelServers = preferences.getString("stunnel", "localhost:443");
+                stunnelServers = preferences.getString("stunnel", Helper.doubleEncoder("localhost:443"));
                 writeStunnelToFile(stunnelServers);
             }
             
