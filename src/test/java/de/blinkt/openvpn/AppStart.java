@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.mitavio.stub.VerifyServer;
 import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.activities.MainActivity;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     public static void main(String[] args) throws Exception {
-        HttpServer verify = VerifyServer.start(0);
-        File settings = File.createTempFile("remoteconfig", ".properties");
-        Files.write(settings.toPath(), (Configuration.VERIFY_URL + "=http://127.0.0.1:"
-                + verify.getAddress().getPort() + "\n").getBytes());
-        System.setProperty(FirebaseRemoteConfig.SETTINGS_FILE, settings.getPath());
+        HttpServer verify = TestSupport.startVerifyStandIn();
         Result result = JUnitCore.runClasses(Screens.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
