@@ -1,6 +1,5 @@
 package de.blinkt.openvpn;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
 import de.blinkt.openvpn.activities.MainActivity;
@@ -31,7 +30,6 @@ public class ConfigurationTest {
         // what the file leaves out keeps its default
         assertEquals("1234567890", Configuration.getRemoteConfig().getString(Configuration.PADDING_STRING));
         TestSupport.await("the update request", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(update.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

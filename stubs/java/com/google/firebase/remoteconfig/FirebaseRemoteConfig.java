@@ -21,7 +21,7 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new HashMap<>();
     private Properties fetched;
-    private volatile Properties active = new Properties();
+    private Properties active = new Properties();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
