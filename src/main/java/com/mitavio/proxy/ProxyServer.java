@@ -21,7 +21,7 @@ public class ProxyServer implements Runnable {
     private static int PORT = 2412;
     private static ProxyServer proxyServer;
     private ServerSocket serverSocket;
-    private boolean run = true;
+    private volatile boolean run = true;
     private Context context;
 
 
@@ -35,9 +35,10 @@ public class ProxyServer implements Runnable {
 
     public static void startInstance(Context context){
         // Only the first call creates a server; later calls return while an instance is held.
+        // One whose port could not be bound is not held, so a later call tries again.
         if(proxyServer == null){
             proxyServer = new ProxyServer();
-            if (proxyServer.serverSocket == null) return;
+            if (proxyServer.serverSocket == null) { proxyServer = null; return; }
             proxyServer.context = context;
             new Thread(proxyServer).start();
         }

@@ -91,6 +91,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void theProxyStartsOnceItsPortIsFree() throws Exception {
+        try (ServerSocket taken = new ServerSocket(2412, 1, InetAddress.getLoopbackAddress())) {
+            ProxyServer.startInstance(context);
+        }
+        ProxyServer.startInstance(context);
+        new Socket(InetAddress.getLoopbackAddress(), 2412).close();
+    }
+
+    @Test
     public void disconnectStopsTheVpnAndTheProxy() throws Exception {
         OpenVPNService vpn = TestSupport.bindableVpnService(context);
         ProxyServer.startInstance(context);
