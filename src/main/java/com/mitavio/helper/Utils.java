@@ -118,7 +118,12 @@ public class Utils {
         if (responseCode < 300){
             return readStream(connection.getInputStream());
         }
-        return readStream(connection.getErrorStream());
+        InputStream error = connection.getErrorStream();
+        // A status without a body has no error stream.
+        if (error == null) {
+            return "";
+        }
+        return readStream(error);
     }
 
     /**

@@ -11,6 +11,7 @@ import de.blinkt.openvpn.Configuration;
 import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.MyFirebaseMessagingService;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -65,11 +66,16 @@ public class AuthMonitor extends JobService {
         URL url = new URL(String.format(urlTemplate, key));
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestProperty("Connection", "close");
+        urlConnection.setReadTimeout(10 * 1000);
         TrafficStats.setThreadStatsTag(0xf00d);
         int code = urlConnection.getResponseCode();
         AuthResponse authResponse;
         if (code > 300) {
             InputStream is = urlConnection.getErrorStream();
+            // A status without a body has no error stream.
+            if (is == null) {
+                is = new ByteArrayInputStream(new byte[0]);
+            }
             authResponse = new AuthResponse(code, Helper.readStream(is));
             is.close();
         } else {

@@ -34,6 +34,7 @@ import de.blinkt.openvpn.Helper;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.Storage;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -315,8 +316,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestProperty("Connection", "close");
-                // Only the connect timeout is set; reading has none here.
                 urlConnection.setConnectTimeout(10 * 1000); // timeout = 10 seconds
+                urlConnection.setReadTimeout(10 * 1000);
                 int statusCode;
                 InputStream in;
                 // Tags this thread's traffic in TrafficStats.
@@ -328,6 +329,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
+                    // A status without a body has no error stream.
+                    if (in == null) {
+                        in = new ByteArrayInputStream(new byte[0]);
+                    }
                 }
                 AuthResponse authResponse = new AuthResponse(statusCode, readStream(in));
                 in.close();

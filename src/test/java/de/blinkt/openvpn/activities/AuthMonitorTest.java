@@ -52,6 +52,15 @@ public class AuthMonitorTest {
         assertFalse(authenticated());
         assertTrue(ProfileManager.getInstance(context).getProfiles().isEmpty());
         assertTrue(shadowOf(vpn).isStoppedBySelf());
+
+        verify.removeContext("/");
+        verify.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        TestSupport.storeValidKey(context);
+        Robolectric.buildService(AuthMonitor.class).create().get().handle();
+        assertFalse(authenticated());
         verify.stop(0);
     }
 

@@ -64,14 +64,26 @@ public class LoginActivityTest {
         assertEquals("356938035643809", new Storage(context).getDeviceId());
         assertFalse(context.getSharedPreferences("AUTH", Context.MODE_PRIVATE).getBoolean(AuthMonitor.IS_AUTHENTICATED, false));
 
-        verify.stop(0);
+        verify.removeContext("/");
+        verify.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
         send.performClick();
-        TestSupport.await("the unreachable server", send::isEnabled);
+        TestSupport.await("the refusal without a body", send::isEnabled);
+        assertEquals("", status.getText().toString());
+
+        // takes the request and never answers
+        verify.removeContext("/");
+        verify.createContext("/", exchange -> { });
+        send.performClick();
+        TestSupport.await("the silent server", send::isEnabled);
         assertEquals("Please wait. Trying alternative server", status.getText().toString());
         Dialog loader = ShadowDialog.getLatestDialog();
         assertTrue(loader.isShowing());
         assertEquals("Please wait. Trying alternative server",
                 ((TextView) loader.findViewById(R.id.tv_loader_message)).getText().toString());
+        verify.stop(0);
     }
 
     @Test
