@@ -62,8 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handleAuth(Map<String, String> data) {
         String authSuccessData = data.get("authSuccess");
         Storage storage = new Storage(this);
-        // Boolean.valueOf(null) is false, so any message without authSuccess=true, including a
-        // server-only push, is broadcast as an auth failure.
+        // Only a message that carries authSuccess is broadcast as an auth result; a server-only
+        // push is not.
         if (Boolean.valueOf(authSuccessData)) {
             SharedPreferences sharedPreferences = getSharedPreferences("AUTH", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             storage.setSecretKey(data.get("key"));
             invalidateKey(data.get("key"));
             broadcastAuthStatus(null, data.get("server_encrypted"), true);
-        } else {
+        } else if (authSuccessData != null) {
             broadcastAuthStatus(data.get("loginFailureReason"), null, false);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -39,14 +41,12 @@ public class MyFirebaseMessagingServiceTest {
         }, new IntentFilter("com.mitavio.newlife"), Context.RECEIVER_NOT_EXPORTED);
     }
 
-    private Intent push(String... keysAndValues) throws InterruptedException {
+    private void push(String... keysAndValues) {
         Intent message = new Intent(context, MyFirebaseMessagingService.class);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         }
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
-        TestSupport.await("the auth result broadcast", () -> !authResults.isEmpty());
-        return authResults.remove(0);
     }
 
     private HashSet<Server> servers(String... hostPorts) {
@@ -60,8 +60,10 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void anAuthSuccessStoresTheKeyAndServers() throws Exception {
         String servers = Helper.doubleEncoder("a.example:443,b.example:443");
-        Intent result = push("authSuccess", "true", "remainingValidity", "86400000",
+        push("authSuccess", "true", "remainingValidity", "86400000",
                 "server_encrypted", servers, "key", TestSupport.KEY);
+        TestSupport.await("the auth result broadcast", () -> !authResults.isEmpty());
+        Intent result = authResults.remove(0);
 
         assertTrue(result.getBooleanExtra(MyFirebaseMessagingService.AUTH_SUCCESS, false));
         assertEquals(servers, result.getStringExtra(MyFirebaseMessagingService.STUNNEL_SERVERS));
@@ -76,11 +78,12 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void aServerPushReplacesTheServersAndStoresTheMandatoryVersion() throws Exception {
         storage.setStunnelServers(Helper.doubleEncoder("a.example:443"));
-        Intent result = push("server_encrypted", Helper.doubleEncoder("c.example:443"),
+        push("server_encrypted", Helper.doubleEncoder("c.example:443"),
                 Configuration.LAST_MANDATORY_VERSION, "1012");
 
-        assertFalse(result.getBooleanExtra(MyFirebaseMessagingService.AUTH_SUCCESS, true));
-        assertEquals(Arrays.asList(new Server("c.example", "443")), storage.getStunnelServers());
+        TestSupport.await("the pushed servers", () -> storage.getStunnelServers().equals(Arrays.asList(new Server("c.example", "443"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no auth result", authResults.isEmpty());
         assertEquals(1012, storage.getMandatoryVersion());
         assertFalse(context.getSharedPreferences("AUTH", Context.MODE_PRIVATE).getBoolean("is_authenticated", false));
     }
