@@ -8,10 +8,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mitavio.migration.RemoteConfigListener;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,10 +36,11 @@ public class Configuration {
     public static final String SERVER_TAG = "server_tag";
     public static final String PADDING_LENGTH = "PADDING_LENGTH";
     private static Collection<RemoteConfigListener> listeners;
+    private static final Executor fetchExecutor = Executors.newSingleThreadExecutor();
 
     static {
         defaultMap = new HashMap<>();
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -73,8 +75,8 @@ public class Configuration {
     public static Task fetchConfig(final OnCompleteListener onCompleteListener) {
 
         // Cache expiration of 15*60 = 900 seconds: a fetch within that window is served from
-        // cache. Each call creates its own single-thread executor.
-        return getRemoteConfig().fetch(15 * 60).addOnCompleteListener(Executors.newSingleThreadExecutor(), onCompleteListener);
+        // cache. All calls share one single-thread executor.
+        return getRemoteConfig().fetch(15 * 60).addOnCompleteListener(fetchExecutor, onCompleteListener);
     }
 
     public static FirebaseRemoteConfig getRemoteConfig() {
