@@ -25,10 +25,11 @@ public class MitavioLoader {
 
     }
     /**
-     * Builds a new dialog on every call. The message is set only after show, and null keeps the
-     * layout's text.
+     * Builds a new dialog on every call, dismissing the one before. The message is set only after
+     * show, and null keeps the layout's text.
      */
     public void showLoading(final String message) throws NullPointerException {
+        hideLoading();
         dialog=new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
