@@ -20,7 +20,7 @@ public class ProxyHandler extends Thread {
     public void run() {
         try {
             // Each accepted client gets its own upstream connection to port 7000 on the given
-            // host. On failure, nothing is relayed.
+            // host. On failure, nothing is relayed and the client is closed.
             this.serverSocker = new Socket(this.vpnServerIp, 7000);
             sendFakeData() ;
             // Two Relay threads copy each direction independently; run() returns once both have
@@ -31,6 +31,11 @@ public class ProxyHandler extends Thread {
             backToFront.start();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                this.clientSocket.close();
+            } catch (IOException closeFailed) {
+                closeFailed.printStackTrace();
+            }
         }
     }
 
