@@ -104,7 +104,7 @@ public class Obfs4Service {
 
     public final static String OBFUS_4_PROXY = "obfs4proxy";
     public static final String OBFS4_ENV = "env " +
-            " TOR_PT_EXI_STDIN_CLOSE=\"1\" " +
+            " TOR_PT_EXIT_ON_STDIN_CLOSE=1 " +
             " TOR_PT_CLIENT_TRANSPORTS=obfs4 TOR_PT_STATE_LOCATION=%s TOR_PT_MANAGED_TRANSPORT_VER=1 ";
 
 }
