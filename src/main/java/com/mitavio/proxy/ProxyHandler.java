@@ -8,7 +8,7 @@ import java.net.Socket;
 public class ProxyHandler extends Thread {
 
     private Socket clientSocket;
-    private Socket serverSocker;
+    private Socket serverSocket;
     private String vpnServerIp;
 
     public  ProxyHandler(Socket clientSocket, String vpnServerIp, Context context){
@@ -21,12 +21,12 @@ public class ProxyHandler extends Thread {
         try {
             // Each accepted client gets its own upstream connection to port 7000 on the given
             // host. On failure, nothing is relayed and the client is closed.
-            this.serverSocker = new Socket(this.vpnServerIp, 7000);
+            this.serverSocket = new Socket(this.vpnServerIp, 7000);
             sendFakeData() ;
             // Two Relay threads copy each direction independently; run() returns once both have
             // started.
-            Relay frontToBack = new Relay(this.clientSocket.getInputStream(), this.serverSocker.getOutputStream());
-            Relay backToFront = new Relay(this.serverSocker.getInputStream(), this.clientSocket.getOutputStream());
+            Relay frontToBack = new Relay(this.clientSocket.getInputStream(), this.serverSocket.getOutputStream());
+            Relay backToFront = new Relay(this.serverSocket.getInputStream(), this.clientSocket.getOutputStream());
             frontToBack.start();
             backToFront.start();
         } catch (IOException e) {
@@ -45,8 +45,8 @@ public class ProxyHandler extends Thread {
         try {
             // Sends 25 writes of the 10-byte string, 250 bytes in all, before any client data.
             for(int i = 0; i< 25 ; i ++){
-                this.serverSocker.getOutputStream().write("1234567890".getBytes());
-                this.serverSocker.getOutputStream().flush();
+                this.serverSocket.getOutputStream().write("1234567890".getBytes());
+                this.serverSocket.getOutputStream().flush();
             }
         } catch (IOException e) {
             e.printStackTrace();

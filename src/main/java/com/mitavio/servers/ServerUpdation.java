@@ -144,18 +144,18 @@ public class ServerUpdation {
         // Returns null if any step of the copy fails.
         Uri uri = null;
         try {
-            File tempPromoTcpFile = File.createTempFile(profileName, ".ovpn");
-            FileWriter writeTcpFile = new FileWriter(tempPromoTcpFile);
+            File tempFile = File.createTempFile(profileName, ".ovpn");
+            FileWriter writer = new FileWriter(tempFile);
             InputStream in = this.context.getAssets().open(profileName);
             int oneChar;
             // Copies one byte at a time, and the writer writes each byte as a char.
             while ( (oneChar = in.read()) != -1 ){
-                writeTcpFile.write(oneChar);
+                writer.write(oneChar);
             }
-            writeTcpFile.flush();
-            writeTcpFile.close();
+            writer.flush();
+            writer.close();
             in.close();
-            uri = Uri.fromFile(tempPromoTcpFile);
+            uri = Uri.fromFile(tempFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -40,9 +40,9 @@ public class Obfs4Service {
             if (isAlive()) {
                 return;
             }
-            File libDir = new File(context.getCacheDir(), OBFUS_4_PROXY);
-            if (!libDir.exists()) {
-                libDir = copyObfus4();
+            File binary = new File(context.getCacheDir(), OBFS4_PROXY);
+            if (!binary.exists()) {
+                binary = copyObfs4();
             }
 
             try {
@@ -51,7 +51,7 @@ public class Obfs4Service {
                 String line;
                 // The env prefix hands the pluggable-transport variables to the binary. Its state
                 // location is the cache dir.
-                process = Runtime.getRuntime().exec(defs + libDir.getCanonicalPath());
+                process = Runtime.getRuntime().exec(defs + binary.getCanonicalPath());
                 s = new Scanner(process.getInputStream());
                 // Wait for the proxy to report its local socks5 port
                 while (s.hasNextLine()) {
@@ -84,17 +84,17 @@ public class Obfs4Service {
         }
     }
 
-    private File copyObfus4() {
-        File libDir = null;
+    private File copyObfs4() {
+        File binary = null;
         try {
-            libDir = Helper.copyFromAssets("obfs4proxy", context);
-            libDir.setExecutable(true);
+            binary = Helper.copyFromAssets(OBFS4_PROXY, context);
+            binary.setExecutable(true);
             // "auth" is copied into the cache dir next to the binary.
             Helper.copyFromAssets("auth", context);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return libDir;
+        return binary;
     }
 
     public String getPort() {
@@ -102,7 +102,7 @@ public class Obfs4Service {
     }
 
 
-    public final static String OBFUS_4_PROXY = "obfs4proxy";
+    public final static String OBFS4_PROXY = "obfs4proxy";
     public static final String OBFS4_ENV = "env " +
             " TOR_PT_EXIT_ON_STDIN_CLOSE=1 " +
             " TOR_PT_CLIENT_TRANSPORTS=obfs4 TOR_PT_STATE_LOCATION=%s TOR_PT_MANAGED_TRANSPORT_VER=1 ";

@@ -49,11 +49,11 @@ public class StunnelConfigGenerator {
             String accept0 = String.format("accept=0.0.0.0:%d\n", 4000);
             String connect0 = String.format("connect=%s:%s\n", server.host, server.port);
             String conf1 = String.format(CONF_HEADER, 1);
-            String accept = String.format("accept=0.0.0.0:%d\n", 4500);
-            String connect = String.format("connect=%s:%s\n", "localhost", "2412");
+            String accept1 = String.format("accept=0.0.0.0:%d\n", 4500);
+            String connect1 = String.format("connect=%s:%s\n", "localhost", "2412");
 
             File out = new File(context.getCacheDir(), "stunnel.conf");
-            Helper.writeStringToFile(header + conf0 + accept0 + connect0 + conf1 + accept + connect, out);
+            Helper.writeStringToFile(header + conf0 + accept0 + connect0 + conf1 + accept1 + connect1, out);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -72,17 +72,17 @@ public class Helper {
      * first fails, it returns the input unchanged. Bytes become text with the platform default
      * charset.
      */
-    public static String doubleDecoder(String encrypted) {
-        byte[] base64_1 = null;
+    public static String doubleDecoder(String encoded) {
+        byte[] once = null;
         try {
-            base64_1 = Base64.decode(encrypted, Base64.DEFAULT);
-            return new String(Base64.decode(base64_1, Base64.DEFAULT));
+            once = Base64.decode(encoded, Base64.DEFAULT);
+            return new String(Base64.decode(once, Base64.DEFAULT));
         } catch (Throwable e) {
-            Log.d("DECODE", encrypted, e);
-            if (base64_1 != null) {
-                return new String(base64_1);
+            Log.d("DECODE", encoded, e);
+            if (once != null) {
+                return new String(once);
             }
-            return encrypted;
+            return encoded;
         }
 
     }
@@ -91,17 +91,17 @@ public class Helper {
      * Encodes twice. Base64.DEFAULT wraps lines and ends with a newline: "a" gives "YQ==\n", then
      * "WVE9PQo=\n".
      */
-    public static String doubleEncoder(String encrypted) {
-        byte[] base64_1 = null;
+    public static String doubleEncoder(String text) {
+        byte[] once = null;
         try {
-            base64_1 = Base64.encode(encrypted.getBytes(), Base64.DEFAULT);
-            return new String(Base64.encode(base64_1, Base64.DEFAULT));
+            once = Base64.encode(text.getBytes(), Base64.DEFAULT);
+            return new String(Base64.encode(once, Base64.DEFAULT));
         } catch (Throwable e) {
-            Log.d("DECODE", encrypted, e);
-            if (base64_1 != null) {
-                return new String(base64_1);
+            Log.d("DECODE", text, e);
+            if (once != null) {
+                return new String(once);
             }
-            return encrypted;
+            return text;
         }
 
     }

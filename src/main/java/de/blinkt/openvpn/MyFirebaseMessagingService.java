@@ -107,11 +107,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         FirebaseAnalytics.getInstance(this).logEvent("ecommerce_purchase", params);
     }
 
-    private void broadcastAuthStatus(String authstatus, String servers, boolean isSuccess) {
+    private void broadcastAuthStatus(String authStatus, String servers, boolean isSuccess) {
         Intent intent = new Intent();
         intent.setAction("com.mitavio.newlife");
         intent.setPackage(getPackageName());
-        intent.putExtra("auth_status_message", authstatus);
+        intent.putExtra("auth_status_message", authStatus);
         intent.putExtra(AUTH_SUCCESS, isSuccess);
         intent.putExtra(STUNNEL_SERVERS, servers);
         MyFirebaseMessagingService.this.sendBroadcast(intent);
@@ -122,8 +122,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean explicitRestart(Map<String, String> data) {
         try {
-            String explicit_restart = data.get("restart");
-            if (explicit_restart == null) {
+            String restart = data.get("restart");
+            if (restart == null) {
                 return false;
             }
             return Boolean.valueOf(data.get("restart"));

@@ -67,9 +67,9 @@ public class Storage {
     public String profile() {
         return preferences.getString("profile", null);
     }
-    public void setSecretKey(String secret_key) {
+    public void setSecretKey(String secretKey) {
         SharedPreferences.Editor e = preferences.edit();
-        e.putString("secret_key", secret_key);
+        e.putString("secret_key", secretKey);
         e.commit();
     }
     public String secretKey() {
@@ -127,10 +127,10 @@ public class Storage {
         return preferences.getString("deviceId", "");
     }
 
-    public void setStunnelServers(String decrypted) {
+    public void setStunnelServers(String encoded) {
         // The list goes to a file, not to preferences. getStunnelServers reads it back through
         // readStunnelFromFile.
-        writeStunnelToFile(decrypted);
+        writeStunnelToFile(encoded);
     }
 
     /**

@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         checkForPhoneStatePermission(key);
     }
 
-    private void startAuth(String key, String rv) {
+    private void startAuth(String key, String deviceId) {
         ((Button) findViewById(R.id.send_key)).setEnabled(false);
         TextView status = findViewById(R.id.server_response);
         // The button stays disabled so a second tap cannot start another Connector. It is
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         status.setText("Starting Authentication : " + Utils.maskIPForDisplay(Configuration.getRemoteConfig().getString(Configuration.VERIFY_URL)));
 
         Connector connector = new Connector();
-        connector.execute(new String[]{key, rv});
+        connector.execute(new String[]{key, deviceId});
     }
 
     private void checkForPhoneStatePermission(String key) {
@@ -150,8 +150,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @SuppressLint("MissingPermission")
     private void startAuthWithDeviceId(String key) {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String rv = tm.getDeviceId();
-        startAuth(key, rv);
+        String deviceId = tm.getDeviceId();
+        startAuth(key, deviceId);
     }
 
     @Override
@@ -216,12 +216,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             SharedPreferences prefs = getSharedPreferences("AUTH", MODE_PRIVATE);
             SharedPreferences.Editor editor = null;
             Storage storage = new Storage(LoginActivity.this);
-            String rv = strings[1];
-            storage.setDeviceId(rv);
+            String deviceId = strings[1];
+            storage.setDeviceId(deviceId);
 
             // This only logs analytics and does not affect the result.
-            verifyAsync(strings[0], rv);
-            AuthResponse verify = passed(String.format(verifyUrlTemplate, strings[0], rv));
+            verifyAsync(strings[0], deviceId);
+            AuthResponse verify = request(String.format(verifyUrlTemplate, strings[0], deviceId));
             // On failure, the device id saved above is the only thing stored.
             if (!verify.passed) {
                 return verify;
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             storage.setStunnelServers(verify.getServer());
             storage.reseller(verify.getReseller());
             storage.setSecretKey(strings[0]);
-            AuthResponse update = passed(String.format(String.format(updateKeyTemplate, strings[0], rv)));
+            AuthResponse update = request(String.format(String.format(updateKeyTemplate, strings[0], deviceId)));
             if (update.passed) {
                 // Without this commit IS_AUTHENTICATED stays false, and AuthMonitor's handle()
                 // returns early.
@@ -257,7 +257,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             boolean passed = authResponse.passed;
             TextView status = findViewById(R.id.server_response);
             int statusCode = authResponse.getStatusCode();
-            // Status 0 comes from the IOException branch of passed(). The loader shows its retry
+            // Status 0 comes from the IOException branch of request(). The loader shows its retry
             // message.
             if (statusCode == 0) {
                 mitavioLoader.showLoading(authResponse.response());
@@ -286,7 +286,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             FirebaseAnalytics.getInstance(LoginActivity.this).logEvent("ecommerce_purchase", bundle);
         }
 
-        private void verifyAsync(String key, String rv) {
+        private void verifyAsync(String key, String deviceId) {
             Bundle bundle = new Bundle();
 
             bundle.putString("key", key);
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // under the Firebase Analytics limit of 100 characters per parameter value.
                 bundle.putString("fcmToken1", fcmToken.substring(0, 70));
                 bundle.putString("fcmToken2", fcmToken.substring(70));
-                bundle.putString("deviceId", rv);
+                bundle.putString("deviceId", deviceId);
                 FirebaseAnalytics.getInstance(LoginActivity.this).logEvent("ecommerce_purchase", bundle);
 
             }
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        private AuthResponse passed(String url) {
+        private AuthResponse request(String url) {
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestProperty("Connection", "close");
