@@ -71,8 +71,7 @@ public class Utils {
      * connection has come up.
      */
     public static void stopVpn(Context context) {
-        ServiceConnection mConnection;
-        mConnection = new ServiceConnection() {
+        ServiceConnection mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 IOpenVPNServiceInternal mService = IOpenVPNServiceInternal.Stub.asInterface(service);
@@ -131,13 +130,12 @@ public class Utils {
      */
     public static void runOnUi(final Handler handler){
         android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 handler.action();
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     /**

@@ -62,8 +62,7 @@ public class ProxyServer implements Runnable {
     }
 
     private int randomNumber(int max){
-        Random random = new Random() ;
-        return random.nextInt(max);
+        return new Random().nextInt(max);
     }
 
     @Override
@@ -75,9 +74,9 @@ public class ProxyServer implements Runnable {
                 // A server is chosen at random for each connection. nextInt needs a positive
                 // bound, so the list must hold at least one server.
                 int index = randomNumber(storage.getStunnelServers().size()) ;
-                Server server = (Server) storage.getStunnelServers().get(index);
+                Server server = storage.getStunnelServers().get(index);
                 // Shows the chosen host in a toast on the main thread, once per connection.
-                show(this.context, null, server);
+                show(this.context, server);
                 new ProxyHandler(socket, server.host, this.context).start();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -85,7 +84,7 @@ public class ProxyServer implements Runnable {
         }
     }
 
-    private static void show(final Context context, Storage storage, final Server server){
+    private static void show(final Context context, final Server server){
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

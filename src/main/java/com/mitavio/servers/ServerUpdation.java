@@ -92,7 +92,7 @@ public class ServerUpdation {
         this.startConfigImport("danted.ovpn");
         waitForProfile(1);
         overlay.showMessage("One profile configured. Configuring the second one");
-        sleep();sleep();sleep();sleep();sleep();
+        for (int i = 0; i < 5; i++) sleep();
         this.startConfigImport("tcp.ovpn");
         waitForProfile(2);
         overlay.showMessage("All profiles are configured");

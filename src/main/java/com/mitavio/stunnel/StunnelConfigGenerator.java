@@ -44,7 +44,7 @@ public class StunnelConfigGenerator {
 
             Storage storage = new Storage(context);
             final Server server = random(storage.getStunnelServers());
-            show(context, storage, server);
+            show(context, server);
             String conf0 = String.format(CONF_HEADER, 0);
             String accept0 = String.format("accept=0.0.0.0:%d\n", 4000);
             String connect0 = String.format("connect=%s:%s\n", server.host, server.port);
@@ -52,23 +52,21 @@ public class StunnelConfigGenerator {
             String accept1 = String.format("accept=0.0.0.0:%d\n", 4500);
             String connect1 = String.format("connect=%s:%s\n", "localhost", "2412");
 
-            File out = new File(context.getCacheDir(), "stunnel.conf");
-            Helper.writeStringToFile(header + conf0 + accept0 + connect0 + conf1 + accept1 + connect1, out);
+            Helper.writeStringToFile(header + conf0 + accept0 + connect0 + conf1 + accept1 + connect1, file);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
 
-    private static void show(final Context context, Storage storage, final Server server) {
+    private static void show(final Context context, final Server server) {
         Handler mainThread = new Handler(Looper.getMainLooper());
-        final StringBuilder stunnels = new StringBuilder();
         mainThread.post(new Runnable() {
             @Override
             public void run() {
                 // Posted to the main looper because generate may run on another thread. The host
                 // must have at least 3 characters, or substring(3) throws.
-                Toast.makeText(context.getApplicationContext(), stunnels + " SELECTION " + server.host.substring(3), Toast.LENGTH_LONG).show();
+                Toast.makeText(context.getApplicationContext(), " SELECTION " + server.host.substring(3), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -78,9 +76,7 @@ public class StunnelConfigGenerator {
      * nextInt(0) throws IllegalArgumentException, so the list must not be empty.
      */
     private static Server random(List<Server> servers) {
-        int size = servers.size();
-        Server server = servers.get(new Random().nextInt(size));
-        return server;
+        return servers.get(new Random().nextInt(servers.size()));
     }
 
 

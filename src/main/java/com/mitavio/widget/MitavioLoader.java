@@ -36,8 +36,8 @@ public class MitavioLoader {
         dialog.setContentView(R.layout.loading);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView iv = (ImageView)dialog.findViewById(R.id.mitavio_loading_imageView);
-        tvLoadingMessage = (TextView)dialog.findViewById(R.id.tv_loader_message);
+        ImageView iv = dialog.findViewById(R.id.mitavio_loading_imageView);
+        tvLoadingMessage = dialog.findViewById(R.id.tv_loader_message);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(iv);
         Glide.with(activity)
                 .load(R.drawable.loading)

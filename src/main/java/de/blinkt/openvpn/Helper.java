@@ -155,9 +155,8 @@ public class Helper {
     }
 
     public static Job createJob(FirebaseJobDispatcher dispatcher,String tag) {
-        JobTrigger.ExecutionWindowTrigger myTrigger;
         // The window spans 60 to 43200 seconds.
-        myTrigger = Trigger.executionWindow(
+        JobTrigger.ExecutionWindowTrigger myTrigger = Trigger.executionWindow(
                 1*60, // lower bound in seconds: 1 min
                 12*60*60); // upper bound in seconds: 12 hours
 
@@ -189,8 +188,6 @@ public class Helper {
     public static Server random(Context context) {
         Storage storage = new Storage(context);
         List<Server> servers =  storage.getStunnelServers();
-        int size = servers.size();
-        Server server = servers.get(new Random().nextInt(size));
-        return server;
+        return servers.get(new Random().nextInt(servers.size()));
     }
 }

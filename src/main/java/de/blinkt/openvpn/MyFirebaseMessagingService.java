@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setAction(SERVER_UPDATION_BY_PUSH);
         intent.setPackage(getPackageName());
         intent.putExtra(UPDATION_STATUS, SERVER_UPDATION_END);
-        MyFirebaseMessagingService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("auth_status_message", authStatus);
         intent.putExtra(AUTH_SUCCESS, isSuccess);
         intent.putExtra(STUNNEL_SERVERS, servers);
-        MyFirebaseMessagingService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (restart == null) {
                 return false;
             }
-            return Boolean.valueOf(data.get("restart"));
+            return Boolean.valueOf(restart);
         } catch (Throwable e) {
             return false;
         }
@@ -138,14 +138,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean handleUpdation(Map<String, String> data) {
         try {
-            Long currentMandatoryVersion = Long.valueOf(data.get(Configuration.LAST_MANDATORY_VERSION));
-            Long mandatoryVersion = currentMandatoryVersion;
+            Long mandatoryVersion = Long.valueOf(data.get(Configuration.LAST_MANDATORY_VERSION));
             new Storage(this).setMandatoryVersion(mandatoryVersion);
-            if (mandatoryVersion > 1010l) {
-                return true;
-            } else {
-                return false;
-            }
+            return mandatoryVersion > 1010L;
         } catch (Throwable e) {
 
         }

@@ -1,7 +1,6 @@
 package de.blinkt.openvpn;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -155,8 +154,7 @@ public class Storage {
     }
 
     private void writeStunnelToFile(String data) {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), "stunnel_server");
+        File file = new File(context.getFilesDir(), "stunnel_server");
 
         try {
             // This replaces the whole file. Any failure is rethrown unchecked.
@@ -188,8 +186,7 @@ public class Storage {
     }
 
     private String readRawStunnel() throws FileNotFoundException {
-        ContextWrapper contextWrapper = new ContextWrapper(context);
-        File file = new File(contextWrapper.getFilesDir(), "stunnel_server");
+        File file = new File(context.getFilesDir(), "stunnel_server");
 
         if(!file.exists()){
             return null;

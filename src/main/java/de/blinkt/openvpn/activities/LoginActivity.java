@@ -66,9 +66,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 LoginActivity.this.setResult(202);
                 finish();
             }else{
-                Button sendKey = (Button) findViewById(R.id.send_key);
+                Button sendKey = findViewById(R.id.send_key);
                 sendKey.setEnabled(true);
-                TextView serverResponse = (TextView) findViewById(R.id.server_response);
+                TextView serverResponse = findViewById(R.id.server_response);
                 serverResponse.setText(message);
             }
         }
@@ -82,7 +82,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         mitavioLoader = new MitavioLoader(this);
         TextView status = findViewById(R.id.server_response);
         status.setText("");
-        ((Button) findViewById(R.id.send_key)).setOnClickListener(this);
+        findViewById(R.id.send_key).setOnClickListener(this);
         // Request code 1001 is not handled in onRequestPermissionsResult, so its outcome is
         // ignored.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, 1001);
@@ -120,14 +120,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void startAuth(String key, String deviceId) {
-        ((Button) findViewById(R.id.send_key)).setEnabled(false);
+        findViewById(R.id.send_key).setEnabled(false);
         TextView status = findViewById(R.id.server_response);
         // The button stays disabled so a second tap cannot start another Connector. It is
         // re-enabled on failure in onPostExecute or in the receiver.
         status.setText("Starting Authentication : " + Utils.maskIPForDisplay(Configuration.getRemoteConfig().getString(Configuration.VERIFY_URL)));
 
         Connector connector = new Connector();
-        connector.execute(new String[]{key, deviceId});
+        connector.execute(key, deviceId);
     }
 
     private void checkForPhoneStatePermission(String key) {
@@ -214,7 +214,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             this.verifyUrlTemplate = baseUrl + verifyUrlTemplate;
             this.updateKeyTemplate = baseUrl + updateKeyTemplate;
             SharedPreferences prefs = getSharedPreferences("AUTH", MODE_PRIVATE);
-            SharedPreferences.Editor editor = null;
             Storage storage = new Storage(LoginActivity.this);
             String deviceId = strings[1];
             storage.setDeviceId(deviceId);
@@ -231,7 +230,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // end_time is now plus validity in milliseconds; a validity of 86,400,000 gives one
             // day. It is committed only if the useKey call passes. The Storage writes below commit
             // at once either way.
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(AuthMonitor.IS_AUTHENTICATED, true);
             Long validity = verify.validity();
             editor.putLong("end_time", System.currentTimeMillis() + validity);
@@ -240,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             storage.setStunnelServers(verify.getServer());
             storage.reseller(verify.getReseller());
             storage.setSecretKey(strings[0]);
-            AuthResponse update = request(String.format(String.format(updateKeyTemplate, strings[0], deviceId)));
+            AuthResponse update = request(String.format(updateKeyTemplate, strings[0], deviceId));
             if (update.passed) {
                 // Without this commit IS_AUTHENTICATED stays false, and AuthMonitor's handle()
                 // returns early.
@@ -266,7 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (!passed) {
                 status.setTextColor(Color.RED);
                 status.setText(authResponse.response());
-                ((Button) findViewById(R.id.send_key)).setEnabled(true);
+                findViewById(R.id.send_key).setEnabled(true);
                 return;
             }
             sendAnalytics(authResponse);
