@@ -24,6 +24,7 @@ public class Configuration {
     public static FirebaseRemoteConfig remoteConfig;
     public static Integer PROFILE_VERSION = 33;
     public static String VERSION = "2.0";
+    public static final long APP_VERSION = 1010;
     private static Map<String, Object> defaultMap;
     public static String RESELLER = "vendorx";
     public static String APP_URL = "https://play.google.com/store/apps/details?id=com.example.vendorx";
@@ -97,9 +98,9 @@ public class Configuration {
 
     public static void initializeMap() {
 
-        // 1010 is also the threshold that handleUpdation in MyFirebaseMessagingService compares
-        // against.
-        addDefaults(LAST_MANDATORY_VERSION, 1010);
+        // APP_VERSION is also the threshold that handleUpdation in MyFirebaseMessagingService
+        // compares against.
+        addDefaults(LAST_MANDATORY_VERSION, APP_VERSION);
         addDefaults(VERIFY_URL, "https://verify.example");
         addDefaults(PADDING_STRING, "1234567890");
         addDefaults(PADDING_LENGTH, 25);

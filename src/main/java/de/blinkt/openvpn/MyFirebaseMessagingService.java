@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             edit.commit();
             // Routes the VPN to the local stunnel listener on port 4000 that
             // StunnelConfigGenerator writes.
-            storage.setServers("localhost:" + 4000);
+            storage.setServers("localhost:4000");
             storage.setStunnelServers(data.get("server_encrypted"));
             storage.setSecretKey(data.get("key"));
             invalidateKey(data.get("key"));
@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void broadcastUpdateServerStatus() {
-        if (System.currentTimeMillis() - ServerUpdation.lastUpdatedTime < 120 * 1000l) {
+        if (System.currentTimeMillis() - ServerUpdation.lastUpdatedTime < ServerUpdation.SERVER_UPDATE_INTERVAL) {
             return;
         }
         Intent intent = new Intent();
@@ -134,13 +134,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Stores the pushed mandatory version. A missing or non-numeric value throws inside the try,
-     * which leaves the stored version unchanged. Returns true only above 1010.
+     * which leaves the stored version unchanged. Returns true only above APP_VERSION.
      */
     private boolean handleUpdation(Map<String, String> data) {
         try {
             Long mandatoryVersion = Long.valueOf(data.get(Configuration.LAST_MANDATORY_VERSION));
             new Storage(this).setMandatoryVersion(mandatoryVersion);
-            return mandatoryVersion > 1010L;
+            return mandatoryVersion > Configuration.APP_VERSION;
         } catch (Throwable e) {
 
         }

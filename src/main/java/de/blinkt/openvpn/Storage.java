@@ -32,9 +32,8 @@ public class Storage {
     }
 
     public long getMandatoryVersion() {
-        // With nothing stored this returns 1010, the same number LoginActivity shows as the app
-        // version.
-        return preferences.getLong("appVersion", 1010L);
+        // With nothing stored this returns APP_VERSION, the version LoginActivity shows.
+        return preferences.getLong("appVersion", Configuration.APP_VERSION);
     }
     public void setMandatoryVersion(long versionCode) {
         SharedPreferences.Editor e = preferences.edit();

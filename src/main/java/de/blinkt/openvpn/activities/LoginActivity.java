@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // ignored.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, 1001);
         TextView appVersion = findViewById(R.id.tv_app_version_code);
-        appVersion.setText(String.valueOf(1010));
+        appVersion.setText(String.valueOf(Configuration.APP_VERSION));
     }
 
     @Override

@@ -33,7 +33,6 @@ import java.util.Collection;
 public class MainActivity extends Activity implements View.OnClickListener, RemoteConfigListener {
 
     private static final int LOGIN_REQUEST = 1;
-    private static final long APP_VERSION = 1010;
 
     private Button updateServers;
 
@@ -80,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Remo
     }
 
     private void askForUpdate(long mandatoryVersion) {
-        if (mandatoryVersion <= APP_VERSION) {
+        if (mandatoryVersion <= Configuration.APP_VERSION) {
             return;
         }
         new AlertDialog.Builder(this)
